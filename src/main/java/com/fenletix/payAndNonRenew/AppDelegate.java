@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.fenletix.payAndNonRenew.network.SGApi;
 import com.fenletix.payAndNonRenew.persistence.AssetContentStore;
 import com.fenletix.payAndNonRenew.persistence.ContentStoreFactory;
 import com.fenletix.payAndNonRenew.persistence.FileSystemContentStore;
@@ -18,6 +19,7 @@ public class AppDelegate extends Application {
 
         // Must come first, because getInstance() throws until init has run.
         Analytics.init(this);
+        SGApi.init(this);
 
         // Chooses the content source once per process. ContentStoreFactory must be set before any
         // activity calls getStore().

@@ -84,8 +84,7 @@ public abstract class BaseActivity
         if (actionId == ID_INFO) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra(Consts.EXTRA_FILE_NAME, "info.html");
-            // The title extra is a string resource ID (an int), not the text itself.
-            intent.putExtra(Consts.EXTRA_TITLE, R.string.information_title);
+            intent.putExtra(Consts.EXTRA_TITLE, getString(R.string.information_title));
             startActivity(intent);
         } else if (actionId == ID_BOOKMARKS) {
             startActivity(new Intent(this, ManageBookmarksActivity.class));
@@ -96,7 +95,7 @@ public abstract class BaseActivity
         } else if (actionId == ID_HELP) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra(Consts.EXTRA_FILE_NAME, "Guide_Specific_App_Support.html");
-            intent.putExtra(Consts.EXTRA_TITLE, R.string.help_title);
+            intent.putExtra(Consts.EXTRA_TITLE, getString(R.string.help_title));
             startActivity(intent);
         } else if (actionId == ID_PREFERENCES) {
             // The settings fragment replaces the whole content view. It goes on the back stack, so
@@ -109,7 +108,7 @@ public abstract class BaseActivity
         } else if (actionId == ID_CALCULATORS) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra(Consts.EXTRA_FILE_NAME, getString(R.string.calculators_file_name));
-            intent.putExtra(Consts.EXTRA_TITLE, R.string.actionbar_item_calculator_caption);
+            intent.putExtra(Consts.EXTRA_TITLE, getString(R.string.actionbar_item_calculator_caption));
             startActivity(intent);
         } else if (actionId == ID_HOME) {
             Intent intent = new Intent(this, HomeActivity.class);
@@ -122,7 +121,7 @@ public abstract class BaseActivity
         } else if (actionId == ID_ABBREV) {
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra(Consts.EXTRA_FILE_NAME, "abbreviations.html");
-                intent.putExtra(Consts.EXTRA_TITLE, R.string.actionbar_item_abbrev_caption);
+                intent.putExtra(Consts.EXTRA_TITLE, getString(R.string.actionbar_item_abbrev_caption));
                 startActivity(intent);
         }
     }

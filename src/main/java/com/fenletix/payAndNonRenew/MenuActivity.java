@@ -15,6 +15,7 @@ import java.util.ArrayList;
 public class MenuActivity extends BaseActivity {
     public static final String TAG = "MenuActivity";
     private String itemId;
+    protected QuickAction mDropDownMenu;
 
     private void setupDropDownMenu() {
         // The numeric ids are what the click listener set at the end of this method receives, so
@@ -25,7 +26,7 @@ public class MenuActivity extends BaseActivity {
         ActionItem searchAction = new ActionItem(9, getString(R.string.actionbar_item_search_caption), getDrawableCompat(R.drawable.ic_action_search));
         ActionItem abbrevAction = new ActionItem(11, getString(R.string.actionbar_item_abbrev_caption), getDrawableCompat(R.drawable.abbreviations));
         searchAction.setSticky(true);
-        final QuickAction mDropDownMenu = new QuickAction(this);
+        mDropDownMenu = new QuickAction(this);
         mDropDownMenu.addActionItem(feedbackAction);
         // Help and abbreviations are added only when their resource flags are true, so menu
         // positions shift. Actions should be told apart by id, not by position.
