@@ -152,10 +152,20 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Scan this with a device to activate another device");
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
-
         ContentResolver cr = mCtx.getContentResolver();
-        return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (Build.VERSION.SDK_INT < 29) {
+            values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
+            return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        // From Android 10 the media store refuses a file path, so the image is copied into the entry.
+        Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = cr.openOutputStream(uri)) {
+            java.nio.file.Files.copy(imageFile.toPath(), out);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+            return null;
+        }
+        return uri;
     }
 
     @Override

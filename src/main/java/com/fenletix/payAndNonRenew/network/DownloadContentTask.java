@@ -178,7 +178,6 @@ public class DownloadContentTask extends AsyncTask<Void, Integer, Boolean> {
             Log.w(TAG, "Failed to delete existing database");
         }
 
-        oldDB.getParentFile().mkdirs();
         if (!newDB.renameTo(oldDB)) {
             Log.w(TAG, "Failed to move database");
         }
