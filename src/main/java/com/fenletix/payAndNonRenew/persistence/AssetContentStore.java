@@ -23,11 +23,7 @@ public class AssetContentStore extends ContentStore {
         this.dbFile = dbFileLocation;
         dbFile.getParentFile().mkdirs();
         try (InputStream in = assets.open("FTS.db"); OutputStream out = new FileOutputStream(dbFile)) {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         } catch (IOException e) {
             Log.w(TAG, "Could not copy the search database", e);
         }
