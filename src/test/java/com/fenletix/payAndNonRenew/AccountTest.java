@@ -19,7 +19,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.text.DateFormat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: the account screen and deactivating the device. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends TestSupport.WithServers {
     private static final long EXPIRY = 1893456000000L;
     private static final String NEW_KEY = "{\"status\":1,\"access_key\":\"NEW-KEY-42\"}";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-    private TestSupport.FakeServer fake;
-
-    @After
-    public void stopServers() {
-        if (server != null) server.stop();
-        if (fake != null) fake.stop();
-    }
-
     private ManageAccountActivity open() throws Exception {
         var prefs = Preferences.getInstance(app);
         prefs.setSubscriptionType(1);

@@ -28,16 +28,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivationTest {
+public class ActivationTest extends TestSupport.WithServers {
     private static final String SKU = "subscription_yearly", UNKNOWN = "Unknown response from server";
     private final NoContentActivity act = Robolectric.buildActivity(NoContentActivity.class).setup().get();
-    private StandInServer standIn;
-    private TestSupport.FakeServer fake;
-
     @After
-    public void tearDown() {
-        if (standIn != null) standIn.stop();
-        if (fake != null) fake.stop();
+    public void resetBilling() {
         IabHelper.holdPurchase(null);
     }
 
@@ -71,7 +66,7 @@ public class ActivationTest {
 
     @Test
     public void loginShowsRefusal() throws Exception {
-        standIn = new StandInServer(StandInServer.PORT, TestSupport.BUNDLE);
+        server = new StandInServer(StandInServer.PORT, TestSupport.BUNDLE);
         login(0, "A-7");
         toast("Access Key Invalid.");
         login(1, "ann", "pw");
@@ -168,7 +163,7 @@ public class ActivationTest {
 
     @Test
     public void scanAsksForCameraAndFillsKey() throws Exception {
-        standIn = new StandInServer(StandInServer.PORT, TestSupport.BUNDLE);
+        server = new StandInServer(StandInServer.PORT, TestSupport.BUNDLE);
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(CAMERA, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);

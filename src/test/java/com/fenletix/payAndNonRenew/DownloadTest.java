@@ -17,7 +17,6 @@ import java.io.File;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the content download behind the licence check, and the failures a user can meet. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends TestSupport.WithServers {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Preferences prefs = Preferences.getInstance(app);
     private final File dir = new File(app.getFilesDir(), "mockBundle/" + app.getPackageName());
-    private StandInServer server;
-    private TestSupport.FakeServer fake;
-
-    @After
-    public void stopServers() {
-        if (server != null) server.stop();
-        if (fake != null) fake.stop();
-    }
-
     private static ProgressDialog dialogOf(NoContentActivity activity) {
         var fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("download");
         return fragment == null ? null : (ProgressDialog) fragment.getDialog();

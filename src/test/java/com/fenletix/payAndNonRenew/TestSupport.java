@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
@@ -55,6 +56,18 @@ public class TestSupport {
             }
         }
         fail("Condition not met in time");
+    }
+
+    /** Base of the tests that start servers: each server started is stopped after the test. */
+    public abstract static class WithServers {
+        protected StandInServer server;
+        protected FakeServer fake;
+
+        @After
+        public void stopServers() {
+            if (server != null) server.stop();
+            if (fake != null) fake.stop();
+        }
     }
 
     /** A server on the stand-in's port whose answers a test sets per service; it records requests. */
