@@ -219,7 +219,7 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
         // This method is called when the user interacts with the permissions dialog.
         Log.d(TAG, "Permissions Result");
         Log.d(TAG, String.valueOf(requestCode));
-        Log.d(TAG, permissions[0]);
+        if(permissions.length > 0) Log.d(TAG, permissions[0]);
         Log.d(TAG, String.valueOf(grantResults.length));
         if(grantResults.length > 0) Log.d(TAG, String.valueOf(grantResults[0]));
 

@@ -17,10 +17,10 @@ public class PhysicianLicenseInputActivity extends BaseActivity {
                 .setTitle(android.R.string.dialog_alert_title)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
                 .setMessage(R.string.error_physLicenseNo_none)
+                .setOnDismissListener(dialog -> finish())
                 .show();
         // NoContentActivity ignores a cancelled result, so no activation request is sent.
         setResult(RESULT_CANCELED);
-        finish();
     }
 
     @Override

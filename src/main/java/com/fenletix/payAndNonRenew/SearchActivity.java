@@ -112,6 +112,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             if (cursor != null)
                 cursor.close();
         }
+        if (mRecentsAdapter != null && mRecentsAdapter.getCursor() != null)
+            mRecentsAdapter.getCursor().close();
 
         super.onDestroy();
     }

@@ -128,7 +128,7 @@ public class WebViewActivity extends BaseActivity {
         // If no screen matches the file name, the visit is not recorded.
         if(screen != null) {
             RecentlyViewedScreens.getInstance(this).add(screen);
-            if(!screen.showBookmarkIcon) findViewById(R.id.ivBookmarkBtn).setVisibility(View.GONE);
+            if(!screen.showBookmarkIcon) showBookmark = showNoBookmark = false;
         }
 
         //setup the screen title

@@ -131,10 +131,13 @@ public class ActivationTest extends TestSupport.WithServers {
     public void cancelledLicenceExplainsWhy() {
         var lic = Robolectric.buildActivity(PhysicianLicenseInputActivity.class).setup().get();
         lic.onCancel(null);
-        assertTrue(lic.isFinishing());
+        assertFalse(lic.isFinishing());
         assertEquals(PhysicianLicenseInputActivity.RESULT_CANCELED, shadowOf(lic).getResultCode());
         assertEquals(lic.getString(R.string.error_physLicenseNo_none),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + "");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lic.isFinishing());
     }
 
     @Test
@@ -168,6 +171,7 @@ public class ActivationTest extends TestSupport.WithServers {
         ShadowLooper.idleMainLooper();
         assertEquals(CAMERA, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(100, shadowOf(act).getNextStartedActivityForResult().requestCode);
+        act.onRequestPermissionsResult(100, new String[0], new int[0]);
         act.onRequestPermissionsResult(100, new String[]{CAMERA}, new int[]{-1});
         assertNull(shadowOf(act).getNextStartedActivityForResult());
         shadowOf(act.getApplication()).grantPermissions(CAMERA);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.SwitchPreference;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -114,6 +115,7 @@ public class OptionsTest {
     public void bookmarkIsAddedEditedListedAndDeleted() {
         WebViewActivity page = page("hydration.html", "Hydration");
         assertEquals(R.drawable.ic_bookmarkadd_alpha25, flag(page));
+        assertEquals(View.GONE, page("info.html", "Information").findViewById(R.id.ivBookmarkBtn).getVisibility());
         page.findViewById(R.id.ivBookmarkBtn).performClick();
         EditBookmarkActivity edit = start(EditBookmarkActivity.class, shadowOf(page).getNextStartedActivity());
         assertEquals("Hydration", ((EditText) edit.findViewById(R.id.textLine1)).getText().toString());

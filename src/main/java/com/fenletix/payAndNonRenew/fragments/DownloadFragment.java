@@ -11,6 +11,8 @@ import com.fenletix.payAndNonRenew.R;
 import com.fenletix.payAndNonRenew.network.DownloadContentTask;
 import com.fenletix.payAndNonRenew.persistence.Preferences;
 
+import java.text.NumberFormat;
+
 /**
  * Progress dialog for a DownloadContentTask. Progress codes: 0–100 is a percent, 101 means
  * verifying, 102 unpacking, 103 downloading additional resources.
@@ -115,9 +117,11 @@ public class DownloadFragment extends DialogFragment implements DownloadContentT
 
         setMessage(getDialog());
 
-        // Negative values, 102 and 103 only change the message. The bar keeps the mode set
-        // earlier.
+        // Negative values, 102 and 103 only change the message. A percent turns the bar and its
+        // percent text back on, as after a retry from the verifying stage.
         if(percent >= 0 && percent <= 100) {
+            getDialog().setIndeterminate(false);
+            getDialog().setProgressPercentFormat(NumberFormat.getPercentInstance());
             getDialog().setProgress(percent);
         }
         else if(percent == 101) { // verifying files

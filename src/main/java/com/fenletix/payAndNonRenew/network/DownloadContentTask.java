@@ -195,7 +195,10 @@ public class DownloadContentTask extends AsyncTask<Void, Integer, Boolean> {
 
             Log.d(TAG, "Verifying content");
             publishProgress(PROGRESS_VERIFYING);
-            byte[] downloadedChecksum = DigestUtils.md5(new FileInputStream(downloadedContent));
+            byte[] downloadedChecksum;
+            try (FileInputStream zipStream = new FileInputStream(downloadedContent)) {
+                downloadedChecksum = DigestUtils.md5(zipStream);
+            }
             boolean checksumValid = MessageDigest.isEqual(checksum, downloadedChecksum);
             if (!checksumValid) {
                 throw new DecoderException("The data was corrupted");
