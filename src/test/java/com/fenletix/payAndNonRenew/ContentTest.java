@@ -28,16 +28,13 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 
 import static org.junit.Assert.*;
+import static com.fenletix.payAndNonRenew.TestSupport.start;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start, menus, pages, the tutorial and the content stores. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static Intent tapRow(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.myList);

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
+import static com.fenletix.payAndNonRenew.TestSupport.start;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The options menu, bookmarks, search, preferences and feedback. */
@@ -46,10 +47,6 @@ public class OptionsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.placeContent();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private WebViewActivity page(String fileName, String title) {

@@ -1,6 +1,8 @@
 package com.fenletix.payAndNonRenew;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.fenletix.payAndNonRenew.persistence.ContentStoreFactory;
 import com.fenletix.payAndNonRenew.server.StandInServer;
@@ -21,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
@@ -42,6 +45,11 @@ public class TestSupport {
         db.getParentFile().mkdirs();
         Files.move(new File(dir, "FTS.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
         ContentStoreFactory.getStore().loadContent();
+    }
+
+    /** Starts an activity with the intent, through create, start and resume. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
