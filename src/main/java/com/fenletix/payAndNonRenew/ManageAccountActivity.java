@@ -38,7 +38,7 @@ public class ManageAccountActivity extends BaseActivity implements DeactivateDev
 
     public void onClickDeactivate(View view) {
         // The QR code image is saved to shared storage where that is permitted.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Consts.REQUEST_STORAGE_PERMISSION);
         } else {
             deactivate();

@@ -18,13 +18,13 @@ public class MenuActivity extends BaseActivity {
     protected QuickAction mDropDownMenu;
 
     private void setupDropDownMenu() {
-        // The numeric ids are what the click listener set at the end of this method receives, so
+        // The ids are what the click listener set at the end of this method receives, so
         // they must stay distinct and unchanged.
-        ActionItem feedbackAction = new ActionItem(3, getString(R.string.actionbar_item_feedback_caption), getDrawableCompat(R.drawable.ic_action_chat));
-        ActionItem helpAction = new ActionItem(4, getString(R.string.actionbar_item_help_caption), getDrawableCompat(R.drawable.ic_action_help));
-        ActionItem mainMenuAction = new ActionItem(8, getString(R.string.actionbar_item_home_caption), getDrawableCompat(R.drawable.home));
-        ActionItem searchAction = new ActionItem(9, getString(R.string.actionbar_item_search_caption), getDrawableCompat(R.drawable.ic_action_search));
-        ActionItem abbrevAction = new ActionItem(11, getString(R.string.actionbar_item_abbrev_caption), getDrawableCompat(R.drawable.abbreviations));
+        ActionItem feedbackAction = new ActionItem(ID_FEEDBACK, getString(R.string.actionbar_item_feedback_caption), getDrawableCompat(R.drawable.ic_action_chat));
+        ActionItem helpAction = new ActionItem(ID_HELP, getString(R.string.actionbar_item_help_caption), getDrawableCompat(R.drawable.ic_action_help));
+        ActionItem mainMenuAction = new ActionItem(ID_HOME, getString(R.string.actionbar_item_home_caption), getDrawableCompat(R.drawable.home));
+        ActionItem searchAction = new ActionItem(ID_SEARCH, getString(R.string.actionbar_item_search_caption), getDrawableCompat(R.drawable.ic_action_search));
+        ActionItem abbrevAction = new ActionItem(ID_ABBREV, getString(R.string.actionbar_item_abbrev_caption), getDrawableCompat(R.drawable.abbreviations));
         searchAction.setSticky(true);
         mDropDownMenu = new QuickAction(this);
         mDropDownMenu.addActionItem(feedbackAction);

@@ -64,10 +64,10 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
         // Error code 5 means a physician license is needed. The server message becomes the prompt,
         // which may hold a {physicianLicenseNo} placeholder. Request code 2 is matched in
         // onActivityResult.
-        if (errorCode == 5) {
+        if (errorCode == ActivateSubscriptionTask.RESULT_PHYSICIAN_LICENSE_REQUIRED) {
             Intent intent = new Intent(this, PhysicianLicenseInputActivity.class);
             intent.putExtra("com.fenletix.payAndNonRenew.physLicenseNoPrompt", errorMsg);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Consts.REQUEST_PHYS_LICENSE);
         } else {
             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
         }
@@ -87,10 +87,10 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
 
         // Code 1 comes from the QR scanner started after the camera permission, and code 2 from
         // the license screen. Cancelled results and other codes are ignored.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == Consts.REQUEST_SUBSCRIBER_CODE && resultCode == RESULT_OK) {
             String subscriberCode = data.getStringExtra("com.fenletix.payAndNonRenew.SubscriberCode");
             onInputActivationKey(subscriberCode);
-        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+        } else if (requestCode == Consts.REQUEST_PHYS_LICENSE && resultCode == RESULT_OK) {
             String physLicNo = data.getStringExtra("com.fenletix.payAndNonRenew.PhysicianLicense");
             onInputPhysicianLicense(physLicNo);
         }
@@ -127,7 +127,7 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
             } else {
                 // Request code 0 is for the purchase flow. The helper consumes it, so it never
                 // reaches the codes 1 and 2 branches.
-                mHelper.launchSubscriptionPurchaseFlow(this, getString(R.string.google_play_sku), 0, this);
+                mHelper.launchSubscriptionPurchaseFlow(this, getString(R.string.google_play_sku), Consts.REQUEST_SUBSCRIPTION_PURCHASE, this);
             }
         });
     }
@@ -224,12 +224,12 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
         if(grantResults.length > 0) Log.d(TAG, String.valueOf(grantResults[0]));
 
         switch (requestCode) {
-            case 100: { // request code must match permission's request code
+            case Consts.REQUEST_CAMERA_PERMISSION: { // request code must match permission's request code
                 // If user cancels, result arrays are empty.
                 // Start the scanning activity from here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, ScanQRCodeActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Consts.REQUEST_SUBSCRIBER_CODE);
                 }
             }
         }

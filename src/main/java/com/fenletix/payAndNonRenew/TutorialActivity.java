@@ -92,7 +92,7 @@ public class TutorialActivity extends Activity implements GestureDetector.OnGest
             flipper.setOutAnimation(outToLeftAnimation());
             flipper.showNext();
             return true;
-        } else if (e1.getX() - e2.getX() < -15) {
+        } else if (e1.getX() - e2.getX() < -FLING_MIN_DISTANCE) {
             flipper.setInAnimation(inFromLeftAnimation());
             flipper.setOutAnimation(outToRightAnimation());
             flipper.showPrevious();

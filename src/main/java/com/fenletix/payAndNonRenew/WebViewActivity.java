@@ -61,15 +61,15 @@ public class WebViewActivity extends BaseActivity {
         // value is refreshed.
         String bookmarkStr = alreadyHasBookmark ? getResources().getString(R.string.actionbar_item_edit_bookmark_caption) : getResources().getString(R.string.actionbar_item_add_bookmark_caption);
 
-        // Id 10 must stay equal to the id checked in onItemClick. All other ids are handled by the
+        // ID_ADD_BOOKMARK is handled in onItemClick here. All other ids are handled by the
         // base class.
-        ActionItem bookmark = new ActionItem(10, bookmarkStr, getDrawableCompat(R.drawable.bookmark));
-        ActionItem calculator = new ActionItem(7, getString(R.string.actionbar_item_calculator_caption), getDrawableCompat(R.drawable.calculator));
-        ActionItem feedback = new ActionItem(3, getString(R.string.actionbar_item_feedback_caption), getDrawableCompat(R.drawable.ic_action_chat));
-        ActionItem help = new ActionItem(4, getString(R.string.actionbar_item_help_caption), getDrawableCompat(R.drawable.ic_action_help));
-        ActionItem home = new ActionItem(8, getString(R.string.actionbar_item_home_caption), getDrawableCompat(R.drawable.home));
-        ActionItem search = new ActionItem(9, getString(R.string.actionbar_item_search_caption), getDrawableCompat(R.drawable.ic_action_search));
-        ActionItem abbrev = new ActionItem(11, getString(R.string.actionbar_item_abbrev_caption), getDrawableCompat(R.drawable.abbreviations));
+        ActionItem bookmark = new ActionItem(ID_ADD_BOOKMARK, bookmarkStr, getDrawableCompat(R.drawable.bookmark));
+        ActionItem calculator = new ActionItem(ID_CALCULATORS, getString(R.string.actionbar_item_calculator_caption), getDrawableCompat(R.drawable.calculator));
+        ActionItem feedback = new ActionItem(ID_FEEDBACK, getString(R.string.actionbar_item_feedback_caption), getDrawableCompat(R.drawable.ic_action_chat));
+        ActionItem help = new ActionItem(ID_HELP, getString(R.string.actionbar_item_help_caption), getDrawableCompat(R.drawable.ic_action_help));
+        ActionItem home = new ActionItem(ID_HOME, getString(R.string.actionbar_item_home_caption), getDrawableCompat(R.drawable.home));
+        ActionItem search = new ActionItem(ID_SEARCH, getString(R.string.actionbar_item_search_caption), getDrawableCompat(R.drawable.ic_action_search));
+        ActionItem abbrev = new ActionItem(ID_ABBREV, getString(R.string.actionbar_item_abbrev_caption), getDrawableCompat(R.drawable.abbreviations));
 
         search.setSticky(true);
 
@@ -155,7 +155,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onItemClick(QuickAction source, int pos, int actionId) {
 
-        if (actionId == 10) {
+        if (actionId == ID_ADD_BOOKMARK) {
             onClickBookmark(null);
         }
         else

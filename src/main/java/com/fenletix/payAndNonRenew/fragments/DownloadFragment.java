@@ -124,7 +124,7 @@ public class DownloadFragment extends DialogFragment implements DownloadContentT
             getDialog().setProgressPercentFormat(NumberFormat.getPercentInstance());
             getDialog().setProgress(percent);
         }
-        else if(percent == 101) { // verifying files
+        else if(percent == DownloadContentTask.PROGRESS_VERIFYING) { // verifying files
             getDialog().setIndeterminate(true);
             getDialog().setProgressPercentFormat(null);
         }
@@ -138,13 +138,13 @@ public class DownloadFragment extends DialogFragment implements DownloadContentT
         if(mProgress <= 100){
             dlg.setMessage(getResources().getString(R.string.nocontent_downloading_sanford_guide));
         }
-        else if(mProgress == 101){
+        else if(mProgress == DownloadContentTask.PROGRESS_VERIFYING){
             dlg.setMessage(getResources().getString(R.string.nocontent_verifying_files));
         }
-        else if(mProgress == 102){
+        else if(mProgress == DownloadContentTask.PROGRESS_UNPACKING){
             dlg.setMessage(getResources().getString(R.string.nocontent_unpacking_resources));
         }
-        else if(mProgress == 103){
+        else if(mProgress == DownloadContentTask.PROGRESS_ADDL_RES){
             dlg.setMessage(getResources().getString(R.string.nocontent_downloading_additional_resources));
         }
     }

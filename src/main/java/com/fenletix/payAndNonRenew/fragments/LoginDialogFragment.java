@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenletix.payAndNonRenew.Analytics;
+import com.fenletix.payAndNonRenew.Consts;
 import com.fenletix.payAndNonRenew.R;
 import com.fenletix.payAndNonRenew.ScanQRCodeActivity;
 
@@ -117,19 +118,19 @@ public class LoginDialogFragment extends DialogFragment implements AdapterView.O
                 // From API 23 the camera needs a runtime permission. If it is missing, only the
                 // request is made. The result for code 100 goes to the host activity, and the scan
                 // is not started here.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.d(TAG, "Runtime permissions");
                     int hasPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
                     if(hasPermission != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "Camera permission needed");
-                        getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                        getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, Consts.REQUEST_CAMERA_PERMISSION);
                         return;
                     }
                 }
                 Intent main = new Intent(getActivity(), ScanQRCodeActivity.class);
                 // Started from the activity with request code 1, so the scan result goes to the
                 // host activity, not this fragment.
-                getActivity().startActivityForResult(main, 1);
+                getActivity().startActivityForResult(main, Consts.REQUEST_SUBSCRIBER_CODE);
             });
         }
 

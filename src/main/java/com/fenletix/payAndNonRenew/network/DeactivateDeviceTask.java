@@ -84,9 +84,9 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
         return bitmap;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean permittedToWriteExternal() {
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 mCtx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
     }
@@ -153,7 +153,7 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
         ContentResolver cr = mCtx.getContentResolver();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
             return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
