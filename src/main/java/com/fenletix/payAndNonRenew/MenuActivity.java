@@ -46,11 +46,11 @@ public class MenuActivity extends BaseActivity {
 
         // The intent extra wins; ViewPageIntent always sets it for menu screens. Without it, the
         // id saved in onSaveInstanceState is used when the activity is recreated.
-        if(getIntent().hasExtra("com.fenletix.payAndNonRenew.itemId")) {
-            itemId = getIntent().getStringExtra("com.fenletix.payAndNonRenew.itemId");
+        if(getIntent().hasExtra(Consts.EXTRA_ITEM_ID)) {
+            itemId = getIntent().getStringExtra(Consts.EXTRA_ITEM_ID);
             Log.d(TAG, "ID from intent: " + itemId);
         } else {
-            itemId = savedInstanceState.getString("com.fenletix.payAndNonRenew.itemId");
+            itemId = savedInstanceState.getString(Consts.EXTRA_ITEM_ID);
             Log.d(TAG, "ID from saved state: " + itemId);
         }
 
@@ -90,6 +90,6 @@ public class MenuActivity extends BaseActivity {
         Log.d(TAG, "Saving state. ID: " + itemId);
         // This is the key that onCreate falls back to, so a recreated activity reopens the same
         // menu.
-        outState.putString("com.fenletix.payAndNonRenew.itemId", itemId);
+        outState.putString(Consts.EXTRA_ITEM_ID, itemId);
     }
 }

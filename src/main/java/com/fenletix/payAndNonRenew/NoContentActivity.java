@@ -66,7 +66,7 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
         // onActivityResult.
         if (errorCode == ActivateSubscriptionTask.RESULT_PHYSICIAN_LICENSE_REQUIRED) {
             Intent intent = new Intent(this, PhysicianLicenseInputActivity.class);
-            intent.putExtra("com.fenletix.payAndNonRenew.physLicenseNoPrompt", errorMsg);
+            intent.putExtra(Consts.EXTRA_PHYS_LICENSE_PROMPT, errorMsg);
             startActivityForResult(intent, Consts.REQUEST_PHYS_LICENSE);
         } else {
             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -88,10 +88,10 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
         // Code 1 comes from the QR scanner started after the camera permission, and code 2 from
         // the license screen. Cancelled results and other codes are ignored.
         if (requestCode == Consts.REQUEST_SUBSCRIBER_CODE && resultCode == RESULT_OK) {
-            String subscriberCode = data.getStringExtra("com.fenletix.payAndNonRenew.SubscriberCode");
+            String subscriberCode = data.getStringExtra(Consts.EXTRA_SUBSCRIBER_CODE);
             onInputActivationKey(subscriberCode);
         } else if (requestCode == Consts.REQUEST_PHYS_LICENSE && resultCode == RESULT_OK) {
-            String physLicNo = data.getStringExtra("com.fenletix.payAndNonRenew.PhysicianLicense");
+            String physLicNo = data.getStringExtra(Consts.EXTRA_PHYS_LICENSE);
             onInputPhysicianLicense(physLicNo);
         }
     }

@@ -31,7 +31,7 @@ public class PhysicianLicenseInputActivity extends BaseActivity {
 
         TextView prompt = (TextView) findViewById(R.id.prompt_message);
         TextView prompt2 = (TextView) findViewById(R.id.prompt_message2);
-        String message = getIntent().getStringExtra("com.fenletix.payAndNonRenew.physLicenseNoPrompt");
+        String message = getIntent().getStringExtra(Consts.EXTRA_PHYS_LICENSE_PROMPT);
         // Without a prompt extra, the layout's default texts stay.
         if (message == null) {
             Log.w(TAG, "No message found. Using default message.");
@@ -58,7 +58,7 @@ public class PhysicianLicenseInputActivity extends BaseActivity {
         // Empty input keeps the screen open and returns nothing.
         if (licenseNo.length() > 0) {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("com.fenletix.payAndNonRenew.PhysicianLicense", licenseNo);
+            returnIntent.putExtra(Consts.EXTRA_PHYS_LICENSE, licenseNo);
             setResult(RESULT_OK, returnIntent);
             finish();
         }

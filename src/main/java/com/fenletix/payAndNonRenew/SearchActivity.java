@@ -131,7 +131,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         // Highlighting is passed on only for queries over three characters: "flux" qualifies,
         // "flu" does not.
         if (query.length() > 3) {
-            intent.putExtra("com.fenletix.payAndNonRenew.highlight", query);
+            intent.putExtra(Consts.EXTRA_HIGHLIGHT, query);
         }
         startActivity(intent);
     }

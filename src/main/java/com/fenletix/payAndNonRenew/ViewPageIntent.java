@@ -28,13 +28,13 @@ public class ViewPageIntent extends Intent {
         if (screenType.equals("BT_screen_menuList"))  { // menu
             setClass(context, MenuActivity.class);
             // This key must match the one MenuActivity reads and saves.
-            putExtra("com.fenletix.payAndNonRenew.itemId", contentItem.id);
+            putExtra(Consts.EXTRA_ITEM_ID, contentItem.id);
         } else if (screenType.equals("SanfordTutorialViewController")) {
             setClass(context, TutorialActivity.class);
         } else if (screenType.equals("BT_screen_webView")) {   // text page
             setClass(context, WebViewActivity.class);
-            putExtra("com.fenletix.payAndNonRenew.fileName", contentItem.fileName);
-            putExtra("com.fenletix.payAndNonRenew.title", contentItem.title);
+            putExtra(Consts.EXTRA_FILE_NAME, contentItem.fileName);
+            putExtra(Consts.EXTRA_TITLE, contentItem.title);
         } else {
             invalidPage(context);
         }

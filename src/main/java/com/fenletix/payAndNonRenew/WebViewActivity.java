@@ -101,7 +101,7 @@ public class WebViewActivity extends BaseActivity {
         // Takes no data from the view, so onItemClick can pass null.
         Intent intent = new Intent(this, EditBookmarkActivity.class);
         // Uses the same extra key that this activity reads its own file name from.
-        intent.putExtra("com.fenletix.payAndNonRenew.fileName", fileName);
+        intent.putExtra(Consts.EXTRA_FILE_NAME, fileName);
         startActivity(intent);
     }
 
@@ -121,7 +121,7 @@ public class WebViewActivity extends BaseActivity {
         findViewById(R.id.btnBack).setOnClickListener(view -> finish());
 
         //Get the file name the webview will load
-        fileName = getIntent().getStringExtra("com.fenletix.payAndNonRenew.fileName");
+        fileName = getIntent().getStringExtra(Consts.EXTRA_FILE_NAME);
 
         //hide the flag if we aren't showing it
         ContentItem screen = content.getScreenWithFileName(fileName);
@@ -132,18 +132,18 @@ public class WebViewActivity extends BaseActivity {
         }
 
         //setup the screen title
-        String title = getIntent().getStringExtra("com.fenletix.payAndNonRenew.title");
+        String title = getIntent().getStringExtra(Consts.EXTRA_TITLE);
         ((TextView)findViewById(R.id.myTitle)).setText(title);
         Analytics.getInstance().addScreenView(title);
 
         String searchTerms;
         // Defaults to highlighting. When it is off, loadUrl gets null search terms.
         boolean highlightTerms = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("should_highlight_search_terms", true);
-        if(highlightTerms) searchTerms = getIntent().getStringExtra("com.fenletix.payAndNonRenew.highlight");
+        if(highlightTerms) searchTerms = getIntent().getStringExtra(Consts.EXTRA_HIGHLIGHT);
         else searchTerms = null;
 
         // Null when the intent has no jump target.
-        String anchor = getIntent().getStringExtra("com.fenletix.payAndNonRenew.jumpTo");
+        String anchor = getIntent().getStringExtra(Consts.EXTRA_JUMP_TO);
 
         // load the html file into the webview
         String url = content.getPageUrl(fileName);
