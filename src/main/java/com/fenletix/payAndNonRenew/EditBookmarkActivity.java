@@ -57,8 +57,8 @@ public class EditBookmarkActivity extends BaseActivity {
         // This extra is required: the fallback title below calls fileName.replace.
         fileName = intent.getStringExtra(Consts.EXTRA_FILE_NAME);
 
-        titleField = (EditText) findViewById(R.id.textLine1);
-        notesField = (EditText) findViewById(R.id.txtNotes);
+        titleField = findViewById(R.id.textLine1);
+        notesField = findViewById(R.id.txtNotes);
 
         bookmarks = Bookmarks.getInstance(this);
         String title;

@@ -27,7 +27,7 @@ public class ManageAccountActivity extends BaseActivity implements DeactivateDev
         ((TextView) findViewById(R.id.myTitle)).setText(R.string.actionbar_item_account_caption);
         findViewById(R.id.btnAppOptions).setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
-        status = (TextView) findViewById(R.id.txtStatus);
+        status = findViewById(R.id.txtStatus);
 
         String subscription = preferences.getSubscriptionType() == 0
                 ? getString(R.string.account_google_play)

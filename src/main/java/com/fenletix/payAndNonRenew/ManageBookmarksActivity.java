@@ -34,7 +34,7 @@ public class ManageBookmarksActivity extends BaseActivity {
         final List<Bookmark> bookmarks = Bookmarks.getInstance(this).getBookmarks();
         List<String> titles = new ArrayList<>();
         for (Bookmark bookmark : bookmarks) titles.add(bookmark.title);
-        ListView listView = (ListView) findViewById(R.id.myList);
+        ListView listView = findViewById(R.id.myList);
         listView.setAdapter(new ArrayAdapter<>(this, R.layout.list_item_menu, titles));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(this, WebViewActivity.class);

@@ -63,8 +63,8 @@ public class MenuActivity extends BaseActivity {
         }
 
         // Set menu title
-        TextView title = (TextView) findViewById(R.id.myTitle);
-        title.setText((contentItem.title));
+        TextView title = findViewById(R.id.myTitle);
+        title.setText(contentItem.title);
 
         // Back Button
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
@@ -74,14 +74,12 @@ public class MenuActivity extends BaseActivity {
 
         // ListView
         final ArrayList<ContentItem> menuItems = contentItem.children;
-        ListView listView = (ListView) findViewById(R.id.myList);
-        listView.setAdapter(new ContentItemAdapter(MenuActivity.this, R.layout.list_item_menu, contentItem.children));
+        ListView listView = findViewById(R.id.myList);
+        listView.setAdapter(new ContentItemAdapter(this, R.layout.list_item_menu, contentItem.children));
         // The position indexes the same children list given to the adapter, so a row and its item
         // always match.
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
-            ContentItem contentItem1 = menuItems.get(position);
-            startActivity(new ViewPageIntent(this, contentItem1));
-        });
+        listView.setOnItemClickListener((parent, view, position, id) ->
+                startActivity(new ViewPageIntent(this, menuItems.get(position))));
     }
 
     @Override

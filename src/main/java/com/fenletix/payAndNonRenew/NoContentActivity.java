@@ -111,8 +111,7 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
                 Purchase googlePlayPurchase = inventory.getPurchase(getString(R.string.google_play_sku));
                 new ActivateSubscriptionTask(this).loginWithToken(googlePlayPurchase.getToken(), this);
             } else {
-                LoginDialogFragment activationDialogFrag = new LoginDialogFragment();
-                activationDialogFrag.show(getFragmentManager(), "activation");
+                new LoginDialogFragment().show(getFragmentManager(), "activation");
             }
         });
     }
@@ -137,7 +136,7 @@ public class NoContentActivity extends BaseActivity implements LoginDialogFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_content);
 
-        subscribeBtn = (Button) findViewById(R.id.btnSubscribe);
+        subscribeBtn = findViewById(R.id.btnSubscribe);
 
         // Setup runs asynchronously. Its outcome arrives in onIabSetupFinished, which sets
         // mIsIabSetup.

@@ -29,8 +29,8 @@ public class PhysicianLicenseInputActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phys_license_input);
 
-        TextView prompt = (TextView) findViewById(R.id.prompt_message);
-        TextView prompt2 = (TextView) findViewById(R.id.prompt_message2);
+        TextView prompt = findViewById(R.id.prompt_message);
+        TextView prompt2 = findViewById(R.id.prompt_message2);
         String message = getIntent().getStringExtra(Consts.EXTRA_PHYS_LICENSE_PROMPT);
         // Without a prompt extra, the layout's default texts stay.
         if (message == null) {
@@ -52,7 +52,7 @@ public class PhysicianLicenseInputActivity extends BaseActivity {
     }
 
     public void onOK(View view) {
-        EditText physLicense = (EditText) findViewById(R.id.phys_no);
+        EditText physLicense = findViewById(R.id.phys_no);
         Log.i(TAG, "OK Clicked");
         String licenseNo = physLicense.getText().toString();
         // Empty input keeps the screen open and returns nothing.

@@ -35,7 +35,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     private FTSDatabase ftsDatabase;
 
     private void setupListView() {
-        mListView = (ListView) findViewById(R.id.myList);
+        mListView = findViewById(R.id.myList);
         mListView.setOnItemClickListener(this);
 
         // Both adapters bind the same columns, so recents and search cursors must both supply
@@ -99,7 +99,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
         setupListView();
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        mSearchText = (EditText) findViewById(R.id.mySearchBar);
+        mSearchText = findViewById(R.id.mySearchBar);
         mSearchText.addTextChangedListener(this);
 
         handleIntent(getIntent());

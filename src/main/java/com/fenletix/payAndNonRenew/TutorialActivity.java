@@ -71,7 +71,7 @@ public class TutorialActivity extends Activity implements GestureDetector.OnGest
         setContentView(R.layout.activity_tutorial);
 
         detector = new GestureDetector(this, this);
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
+        flipper = findViewById(R.id.flipper);
 
         findViewById(R.id.btnFinish).setOnClickListener(view -> finish());
     }

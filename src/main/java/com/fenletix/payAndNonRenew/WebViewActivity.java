@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenletix.payAndNonRenew.Analytics;
-import com.fenletix.payAndNonRenew.R;
 import com.fenletix.payAndNonRenew.models.ActionItem;
 import com.fenletix.payAndNonRenew.models.ContentItem;
 import com.fenletix.payAndNonRenew.persistence.Bookmarks;
@@ -39,7 +37,7 @@ public class WebViewActivity extends BaseActivity {
 
         // Three cases. Bookmarked shows the "set" icon, not bookmarked shows the "add" icon, and
         // the flag is hidden when the style flag for the current state is off.
-        ImageView ivBookmarkBtn = (ImageView)findViewById(R.id.ivBookmarkBtn);
+        ImageView ivBookmarkBtn = findViewById(R.id.ivBookmarkBtn);
 
         //make the bookmark icon semi-transparent
         if(alreadyHasBookmark && showBookmark) {

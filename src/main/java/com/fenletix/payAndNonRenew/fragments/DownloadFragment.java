@@ -35,8 +35,7 @@ public class DownloadFragment extends DialogFragment implements DownloadContentT
 
         // Because the instance is retained, onCreate runs once, so only one task is started per
         // fragment.
-        DownloadContentTask task = new DownloadContentTask(getActivity(), this);
-        task.execute();
+        new DownloadContentTask(getActivity(), this).execute();
 
         // Keep this fragment, and the running download, across configuration changes.
         setRetainInstance(true);

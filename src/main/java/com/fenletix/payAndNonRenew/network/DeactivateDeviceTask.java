@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
         }
     }
 
-    private Bitmap generateQrCode(String code) throws com.google.zxing.WriterException {
+    private Bitmap generateQrCode(String code) throws WriterException {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 
@@ -96,7 +97,7 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
     private File saveImageExternal(Bitmap bitmap, String title) {
         // This method requires WRITE_EXTERNAL_STORAGE
 
-        if ((!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return null;
         }
 
@@ -160,7 +161,7 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
         // From Android 10 the media store refuses a file path, so the image is copied into the entry.
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (OutputStream out = cr.openOutputStream(uri)) {
-            java.nio.file.Files.copy(imageFile.toPath(), out);
+            Files.copy(imageFile.toPath(), out);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             return null;
@@ -209,7 +210,7 @@ public class DeactivateDeviceTask extends AsyncTask<Void, Void, Uri> {
         try {
             qrImage = generateQrCode(replenishedAccessKey);
             Log.i(TAG, "Generated QR code bitmap");
-        } catch (com.google.zxing.WriterException e) {
+        } catch (WriterException e) {
             Log.e(TAG, e.getMessage());
             mError = true;
             mErrMsg = "Could not generate QR code";
