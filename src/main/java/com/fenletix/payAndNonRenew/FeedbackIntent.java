@@ -67,7 +67,7 @@ public class FeedbackIntent extends Intent {
         String totalStorage = getTotalInternalMemorySize();
         // Formatted in the device's default locale and time zone.
         String expString = DateFormat.getDateTimeInstance().format(prefs.getExpDt());
-        String pgkName = context.getPackageName();
+        String packageName = context.getPackageName();
         String version = "Unknown";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(
@@ -96,7 +96,7 @@ public class FeedbackIntent extends Intent {
                         + ": %s/%s%n"
                         + context.getResources().getString(
                         R.string.feedback_system_uptime) + ": %s%n",
-                Build.MODEL, Build.VERSION.RELEASE, pgkName, version,
+                Build.MODEL, Build.VERSION.RELEASE, packageName, version,
                 contentVersion, availStorage, totalStorage,
                 formatInterval(SystemClock.elapsedRealtime()));
         // Subscription details are only included when login is required
@@ -113,7 +113,7 @@ public class FeedbackIntent extends Intent {
 
         // An update is reported only when both versions are known, the server version is
         // non-empty, and the two differ.
-        Boolean update = contentVersion != null &&
+        boolean update = contentVersion != null &&
                 (serverVersion != null) &&
                 (! serverVersion.isEmpty()) &&
                 !serverVersion.equals(contentVersion);
@@ -131,11 +131,11 @@ public class FeedbackIntent extends Intent {
      * Splits milliseconds into days, hours and minutes and drops the seconds; e.g. 90,061,000 ms
      * gives "1 Days 01 Hours 01 Minutes".
      */
-    private static String formatInterval(final long l) {
-        final long days = TimeUnit.MILLISECONDS.toDays(l);
-        final long hr = TimeUnit.MILLISECONDS.toHours(l
+    private static String formatInterval(final long millis) {
+        final long days = TimeUnit.MILLISECONDS.toDays(millis);
+        final long hr = TimeUnit.MILLISECONDS.toHours(millis
                 - TimeUnit.DAYS.toMillis(days));
-        final long min = TimeUnit.MILLISECONDS.toMinutes(l
+        final long min = TimeUnit.MILLISECONDS.toMinutes(millis
                 - TimeUnit.DAYS.toMillis(days)
                 - TimeUnit.HOURS.toMillis(hr));
         return String
@@ -152,18 +152,18 @@ public class FeedbackIntent extends Intent {
      * Integer division truncates: 1,536 bytes gives "1 KB" and 5,000,000 gives "4 MB". Below 1024
      * the unit is empty, and Locale.US keeps comma grouping.
      */
-    private static String formatSize(long v) {
-        String b = "";
-        if (v < 1024) {
-            b = "";
-        } else if (v < 1024 * 1024) {
-            b = "KB";
-            v = v / 1024;
+    private static String formatSize(long size) {
+        String unit = "";
+        if (size < 1024) {
+            unit = "";
+        } else if (size < 1024 * 1024) {
+            unit = "KB";
+            size = size / 1024;
         } else {
-            b = "MB";
-            v = v / 1024 / 1024;
+            unit = "MB";
+            size = size / 1024 / 1024;
         }
-        return String.format(Locale.US, "%,d %s", v, b);
+        return String.format(Locale.US, "%,d %s", size, unit);
     }
 
     private static String getAvailableInternalMemorySize() {

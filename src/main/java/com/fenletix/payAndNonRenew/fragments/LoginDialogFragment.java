@@ -127,10 +127,10 @@ public class LoginDialogFragment extends DialogFragment implements AdapterView.O
                         return;
                     }
                 }
-                Intent main = new Intent(getActivity(), ScanQRCodeActivity.class);
+                Intent intent = new Intent(getActivity(), ScanQRCodeActivity.class);
                 // Started from the activity with request code 1, so the scan result goes to the
                 // host activity, not this fragment.
-                getActivity().startActivityForResult(main, Consts.REQUEST_SUBSCRIBER_CODE);
+                getActivity().startActivityForResult(intent, Consts.REQUEST_SUBSCRIBER_CODE);
             });
         }
 

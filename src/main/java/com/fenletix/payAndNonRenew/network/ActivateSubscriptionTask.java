@@ -61,8 +61,8 @@ public class ActivateSubscriptionTask {
         try {
             // Strip out the " Etc/GMT" zone suffix, which SimpleDateFormat cannot parse.
             rfc3339 = rfc3339.replace(" Etc/GMT", "");
-            SimpleDateFormat fmtB = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            return fmtB.parse(rfc3339).getTime();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            return format.parse(rfc3339).getTime();
         } catch (ParseException e) {
             return 0;
         }
@@ -102,12 +102,12 @@ public class ActivateSubscriptionTask {
                     int status = resultJson.getInt("status");    // 0 = invalid, 1 = valid, 2 = not for sub product, 3 = no remaining activations, 4 = expired
                     switch (status) {
                         case RESULT_VALID:
-                            long exp_dt = dateFromRFC3339DateTimeString(resultJson.getString("expiration_dt"));
+                            long expDt = dateFromRFC3339DateTimeString(resultJson.getString("expiration_dt"));
                             String accessKey = resultJson.getString("access_key");
 
                             Preferences prefs = Preferences.getInstance(mCtx);
                             prefs.setSubscriptionType(1);
-                            prefs.setExpDt(exp_dt);
+                            prefs.setExpDt(expDt);
                             prefs.setAccessKey(accessKey);
                             prefs.setVerificationData(resultJson);
                             prefs.setUsername(username);
