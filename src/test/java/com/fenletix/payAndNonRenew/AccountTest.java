@@ -31,7 +31,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the account screen and deactivating the device. */
+/** The account screen and deactivating the device. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestSupport.WithServers {
     private static final long EXPIRY = 1893456000000L;

@@ -29,7 +29,7 @@ import static com.fenletix.payAndNonRenew.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the content download behind the licence check, and the failures a user can meet. */
+/** The content download behind the licence check, and the failures a user can meet. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends TestSupport.WithServers {
     private final Application app = RuntimeEnvironment.getApplication();
